@@ -1,0 +1,121 @@
+package com.example.SantetToto
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
+import androidx.core.graphics.drawable.IconCompat
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // These fallbacks cover data-only messages, which carry no notification payload.
+        val title = remoteMessage.notification?.title ?: "SantetToto"
+        val message = remoteMessage.notification?.body ?: "Pesan baru dari sistem"
+        sendBubbleNotification(title, message)
+    }
+
+    private fun sendBubbleNotification(title: String, message: String) {
+        val intent = Intent(this, ChatBubbleActivity::class.java).apply {
+            putExtra("title", title)
+            putExtra("message", message)
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+        }
+
+        val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+
+        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
+        // PendingIntent. Each new message overwrites its title and message extras.
+        val bubbleIntent = PendingIntent.getActivity(
+            this, 0, intent, pendingFlags
+        )
+
+        val icon = IconCompat.createWithResource(this, R.drawable.ic_notification)
+
+        // Bubble metadata (hanya Android 10+)
+        val bubble = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            NotificationCompat.BubbleMetadata.Builder()
+                .setDesiredHeight(600)
+                .setIcon(icon)
+                .setIntent(bubbleIntent)
+                .setAutoExpandBubble(true)
+                .setSuppressNotification(false)
+                .build()
+        } else null
+
+        // Sender/Person untuk MessagingStyle
+        val bot = Person.Builder()
+            .setName(title)
+            .setImportant(true)
+            .build()
+
+        val messagingStyle = NotificationCompat.MessagingStyle(bot)
+            .addMessage(
+                message,
+                System.currentTimeMillis(),
+                bot
+            )
+
+        val builder = NotificationCompat.Builder(this, "santet")
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setAutoCancel(true)
+            .setContentIntent(bubbleIntent)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setStyle(messagingStyle)
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            builder.setBubbleMetadata(bubble)
+        }
+
+        val notificationManager =
+            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        // areBubblesAllowed() only exists from Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val channel = notificationManager.getNotificationChannel("santet")
+            Log.d("BubbleDebug", "Bubble allowed on channel: ${channel?.canBubble()}")
+        }
+
+        // From Android 8, the channel must exist before notify() is called. Because of that, the
+        // channel logs above print null on the first message.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val existingChannel = notificationManager.getNotificationChannel("santet")
+            // The channel is created only once. Its settings belong to the user after that, so
+            // editing the values below does not change an existing install.
+            if (existingChannel == null) {
+                val channel = NotificationChannel(
+                    "santet",
+                    "Notifikasi SantetToto",
+                    NotificationManager.IMPORTANCE_HIGH
+                ).apply {
+                    description = "Untuk notifikasi chat SantetToto"
+                    enableLights(true)
+                    enableVibration(true)
+                    setShowBadge(true)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setAllowBubbles(true)
+                }
+                notificationManager.createNotificationChannel(channel)
+            }
+        }
+
+        // The ID truncates the millisecond clock to Int, so each message usually gets its own ID
+        // and stacks instead of replacing the previous one. Two messages posted in the same
+        // millisecond share an ID, and the second replaces the first.
+        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
+    }
+}
