@@ -31,10 +31,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Each new message overwrites its title and message extras.
+        // The ID truncates the millisecond clock to Int, so each message usually gets its own ID
+        // and stacks instead of replacing the previous one. Two messages posted in the same
+        // millisecond share an ID, and the second replaces the first.
+        val notificationId = System.currentTimeMillis().toInt()
+
+        // The ID is also the request code, so each notification keeps a PendingIntent, and
+        // its title and message extras, of its own.
         val bubbleIntent = PendingIntent.getActivity(
-            this, 0, intent, pendingFlags
+            this, notificationId, intent, pendingFlags
         )
 
         val icon = IconCompat.createWithResource(this, R.drawable.ic_notification)
@@ -82,17 +87,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // areBubblesAllowed() only exists from Android 10
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val channel = notificationManager.getNotificationChannel("santet")
-            Log.d("BubbleDebug", "Bubble allowed on channel: ${channel?.canBubble()}")
-        }
-
-        // From Android 8, the channel must exist before notify() is called. Because of that, the
-        // channel logs above print null on the first message.
+        // From Android 8, the channel must exist before notify() is called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val existingChannel = notificationManager.getNotificationChannel("santet")
             // The channel is created only once. Its settings belong to the user after that, so
@@ -113,9 +108,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // The ID truncates the millisecond clock to Int, so each message usually gets its own ID
-        // and stacks instead of replacing the previous one. Two messages posted in the same
-        // millisecond share an ID, and the second replaces the first.
-        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
+        // areBubblesAllowed() only exists from Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val channel = notificationManager.getNotificationChannel("santet")
+            Log.d("BubbleDebug", "Bubble allowed on channel: ${channel?.canBubble()}")
+        }
+
+        notificationManager.notify(notificationId, builder.build())
     }
 }

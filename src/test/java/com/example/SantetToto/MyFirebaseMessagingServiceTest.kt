@@ -57,14 +57,18 @@ class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun tapOpensChatWithItsMessage() {
-        push("Budi", "Besok rapat jam 9").contentIntent.send()
+    fun tapOpensChatWithItsOwnMessage() {
+        val chats = listOf("Budi" to "Besok rapat jam 9", "Sari" to "Oke, sampai nanti")
+        val notifications = chats.map { (title, message) -> push(title, message) }
 
-        val chat = Robolectric.buildActivity(
-            ChatBubbleActivity::class.java, shadowOf(context).nextStartedActivity
-        ).setup().get()
-        assertEquals("Budi", chat.title)
-        val content = chat.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
-        assertEquals("Besok rapat jam 9", content.text)
+        for ((notification, sent) in notifications.zip(chats)) {
+            notification.contentIntent.send()
+            val chat = Robolectric.buildActivity(
+                ChatBubbleActivity::class.java, shadowOf(context).nextStartedActivity
+            ).setup().get()
+            assertEquals(sent.first, chat.title)
+            val content = chat.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
+            assertEquals(sent.second, content.text)
+        }
     }
 }
