@@ -9,6 +9,8 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -68,6 +70,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 bot
             )
 
+        // From Android 11, a bubble needs a long-lived conversation shortcut
+        val shortcut = ShortcutInfoCompat.Builder(this, "santet")
+            .setShortLabel("SantetToto")
+            .setIntent(Intent(intent).setAction(Intent.ACTION_VIEW))
+            .setLongLived(true)
+            .setPerson(bot)
+            .build()
+        ShortcutManagerCompat.pushDynamicShortcut(this, shortcut)
+
         val builder = NotificationCompat.Builder(this, "santet")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
@@ -79,6 +90,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setStyle(messagingStyle)
+            .setShortcutInfo(shortcut)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setBubbleMetadata(bubble)

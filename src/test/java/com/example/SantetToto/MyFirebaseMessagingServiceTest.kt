@@ -2,6 +2,7 @@ package com.example.SantetToto
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.ShortcutManager
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.TextView
@@ -46,6 +47,9 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("Budi", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Besok rapat jam 9", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(notification.contentIntent, notification.bubbleMetadata!!.intent)
+        val shortcut = context.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
+        assertEquals(shortcut.id, notification.shortcutId)
+        assertTrue(shortcut.isLongLived)
         val channel = manager.getNotificationChannel("santet")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         assertTrue(channel.canBubble())
